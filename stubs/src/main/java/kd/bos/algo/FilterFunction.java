@@ -1,0 +1,10 @@
+/* Stand-in for the host platform's FilterFunction of DataSet.filter: keeps the rows for which test is true. */
+package kd.bos.algo;
+
+import java.io.Serializable;
+
+public abstract class FilterFunction implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public abstract boolean test(Row row);
+}

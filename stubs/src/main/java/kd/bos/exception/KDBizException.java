@@ -1,0 +1,38 @@
+/* Stand-in for the host platform's KDBizException: a business error; its message is the text
+   given, or the error code's message formatted with the arguments. */
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDBizException(String message) {
+        super(message);
+        this.errorCode = new ErrorCode("", message);
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args));
+        this.errorCode = errorCode;
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    private static String format(ErrorCode code, Object... args) {
+        String msg = code == null ? null : code.getMessage();
+        if (msg != null && args != null && args.length > 0) {
+            try {
+                return String.format(msg, args);
+            } catch (RuntimeException e) {
+                return msg;
+            }
+        }
+        return msg;
+    }
+}
