@@ -262,7 +262,7 @@ public class ComputeRuleDimExportHandler extends BaseExportHandler implements IE
                             } else {
                                 cell.setCellValue((String) value);
                             }
-                        } else if (DataType.DateType.equals(column.getDataType())) {
+                        } else if (DataType.TimestampType.equals(column.getDataType())) {
                             cell.setCellValue((Date) value);
                         } else if (DataType.BigDecimalType.equals(column.getDataType())) {
                             cell.setCellValue(((BigDecimal) value).doubleValue());

@@ -282,7 +282,7 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
                             }else {
                                 cell.setCellValue((String)value);
                             }
-                        }else if(DataType.DateType.equals(column.getDataType())){
+                        }else if(DataType.TimestampType.equals(column.getDataType())){
                             cell.setCellValue((Date)value);
                         }else if(DataType.BigDecimalType.equals(column.getDataType())){
                             // The value column is written as a double, so every row must hold a
