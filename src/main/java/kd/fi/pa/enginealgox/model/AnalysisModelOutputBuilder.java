@@ -53,33 +53,28 @@ public class AnalysisModelOutputBuilder {
         return entityType.getProperty(field).getAlias();
     }
 
-    /** Inserts each row into the entity's table, one column per field of the row meta. */
-    private static class InsertOutput implements CustomizedOutput {
+    /** Runs one parameterized statement per row on the model's route. */
+    private abstract static class SqlOutput implements CustomizedOutput {
 
         private static final long serialVersionUID = -2399185094587120611L;
 
         private final RowMeta rowMeta;
 
-        private final String sql;
+        protected String sql;
 
-        InsertOutput(RowMeta rowMeta, MainEntityType entityType) {
+        SqlOutput(RowMeta rowMeta) {
             this.rowMeta = rowMeta;
-            List<String> columns = new ArrayList<>();
-            List<String> marks = new ArrayList<>();
-            for (String field : rowMeta.getFieldNames()) {
-                columns.add(column(entityType, field));
-                marks.add("?");
-            }
-            this.sql = "insert into " + entityType.getAlias() + " (" + String.join(",", columns) + ") values ("
-                + String.join(",", marks) + ")";
         }
+
+        /** The statement's parameters for one row. */
+        protected abstract Object[] params(Object[] row);
 
         @Override
         public void open() {}
 
         @Override
         public void write(Object[] row) {
-            DB.update(ROUTE, sql, row);
+            DB.update(ROUTE, sql, params(row));
         }
 
         @Override
@@ -96,20 +91,39 @@ public class AnalysisModelOutputBuilder {
         }
     }
 
+    /** Inserts each row into the entity's table, one column per field of the row meta. */
+    private static class InsertOutput extends SqlOutput {
+
+        private static final long serialVersionUID = 4730126558121603419L;
+
+        InsertOutput(RowMeta rowMeta, MainEntityType entityType) {
+            super(rowMeta);
+            List<String> columns = new ArrayList<>();
+            List<String> marks = new ArrayList<>();
+            for (String field : rowMeta.getFieldNames()) {
+                columns.add(column(entityType, field));
+                marks.add("?");
+            }
+            this.sql = "insert into " + entityType.getAlias() + " (" + String.join(",", columns) + ") values ("
+                + String.join(",", marks) + ")";
+        }
+
+        @Override
+        protected Object[] params(Object[] row) {
+            return row;
+        }
+    }
+
     /** Updates the row located by the key fields with the values of the other fields. */
-    private static class UpdateOutput implements CustomizedOutput {
+    private static class UpdateOutput extends SqlOutput {
 
         private static final long serialVersionUID = 6128795107345012377L;
-
-        private final RowMeta rowMeta;
-
-        private final String sql;
 
         /** row indexes in the order of the statement's parameters: set fields, then key fields */
         private final int[] paramIndexes;
 
         UpdateOutput(RowMeta rowMeta, MainEntityType entityType, Set<String> keys) {
-            this.rowMeta = rowMeta;
+            super(rowMeta);
             List<String> sets = new ArrayList<>();
             List<String> wheres = new ArrayList<>();
             List<Integer> setIndexes = new ArrayList<>();
@@ -127,28 +141,12 @@ public class AnalysisModelOutputBuilder {
         }
 
         @Override
-        public void open() {}
-
-        @Override
-        public void write(Object[] row) {
+        protected Object[] params(Object[] row) {
             Object[] params = new Object[paramIndexes.length];
             for (int i = 0; i < paramIndexes.length; i++) {
                 params[i] = row[paramIndexes[i]];
             }
-            DB.update(ROUTE, sql, params);
-        }
-
-        @Override
-        public void close() {}
-
-        @Override
-        public RowMeta getRowMeta() {
-            return rowMeta;
-        }
-
-        @Override
-        public boolean isSingleParallel() {
-            return false;
+            return params;
         }
     }
 }
