@@ -24,4 +24,14 @@ public class ModelUtil {
         }
         return type == DimensionTypeEnum.DATE ? DataType.DateType : DataType.StringType;
     }
+
+    /**
+     * The comma-separated values of a dimension condition row: its ids for reference dimensions
+     * (base data, assistant data), its values otherwise; the tag text when those are blank.
+     */
+    public static String getDimValue(String dimensionType, String text, String idStr, String valueStr) {
+        DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimensionType);
+        String value = type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA ? idStr : valueStr;
+        return value == null || value.trim().isEmpty() ? text : value;
+    }
 }

@@ -42,7 +42,7 @@ import kd.fi.pa.model.impl.PADimensionModel;
  */
 public class ShareFactorReceiverProcessor extends AbstractShareReceiverProcessor {
 
-    private static final Log logger = LogFactory.getLog(ShareAccountReceiverProcessor.class);
+    private static final Log logger = LogFactory.getLog(ShareFactorReceiverProcessor.class);
 
     /**
      * Steps run in a fixed order. Dimension numbers are built first, because both the filters and
