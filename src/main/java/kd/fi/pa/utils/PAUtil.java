@@ -56,4 +56,13 @@ public class PAUtil {
         calendar.add(Calendar.DAY_OF_MONTH, addDays);
         return calendar.getTime();
     }
+
+    /** The value as a Long, or null when it is null or no whole number ("12" gives 12L, "a" null). */
+    public static Long safeToLong(Object value) {
+        try {
+            return value == null ? null : Long.valueOf(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 }
