@@ -1,0 +1,164 @@
+package kd.fi.pa.dynamicEntry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.DataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormView;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.bos.metadata.entity.commonfield.DateField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.EntryFieldAp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.Fixtures;
+import kd.fi.pa.dynamicEntry.constant.Visible;
+import kd.fi.pa.dynamicEntry.dto.GenerateDynamicEntryDTO;
+import kd.fi.pa.dynamicEntry.executor.GenerateDynamicEntryExecutor;
+
+class GenerateDynamicEntryExecutorTest {
+
+    private static final GenerateDynamicEntryDTO DTO = new GenerateDynamicEntryDTO("entryid", "entryentity", null);
+
+    @Test
+    void buildsControlsAndPropertiesInAdjustTypeOrder() {
+        SmallModel m = new SmallModel("dyn" + System.nanoTime(), true).withAdjustType("");
+        GenerateDynamicEntryExecutor executor = new GenerateDynamicEntryExecutor(m.id(), m.adjustTypeId());
+
+        EntryAp entryAp = executor.createDynamicEntryAp(DTO, null);
+        assertEquals("entryentity", entryAp.getKey());
+        assertEquals("entryid", entryAp.getId());
+        List<ControlAp<?>> items = entryAp.getItems();
+        assertEquals(Arrays.asList("org", "period", "bizdate", "qty", "remark", "channel", "account", "amount"),
+            items.stream().map(ControlAp::getKey).collect(Collectors.toList()));
+        List<Class<?>> kinds = Arrays.asList(BasedataField.class, BasedataField.class, DateField.class,
+            DecimalField.class, TextField.class, ComboField.class, BasedataField.class, DecimalField.class);
+        for (int i = 0; i < items.size(); i++) {
+            EntryFieldAp ap = (EntryFieldAp) items.get(i);
+            assertEquals(kinds.get(i), ap.getField().getClass(), ap.getKey());
+            assertEquals(i, ap.getIndex());
+            // the hidden dimension keeps its column but shows in no status
+            assertEquals("remark".equals(ap.getKey()) ? Visible.INVISIBLE() : null, ap.getVisible());
+            assertEquals("org".equals(ap.getKey()), ap.getField().isMustInput(), ap.getKey());
+        }
+        assertEquals(Arrays.asList("org", "org.number", "org.name"), ((EntryFieldAp) items.get(0)).getColumns());
+
+        EntityType entryType = new EntityType("entryentity");
+        executor.registerDynamicCol(entryType, DTO);
+        List<DynamicProperty> props = entryType.getProperties();
+        assertEquals(Arrays.asList("org_id", "org", "period_id", "period", "bizdate", "qty", "remark", "channel",
+            "account_id", "account", "amount"), props.stream().map(DynamicProperty::getName).collect(Collectors.toList()));
+        List<Class<?>> propKinds = Arrays.asList(LongProp.class, BasedataProp.class, LongProp.class, BasedataProp.class,
+            DateTimeProp.class, DecimalProp.class, TextProp.class, ComboProp.class, LongProp.class, BasedataProp.class,
+            DecimalProp.class);
+        for (int i = 0; i < props.size(); i++) {
+            assertEquals(propKinds.get(i), props.get(i).getClass(), props.get(i).getName());
+        }
+        assertTrue(props.get(1).isMustInput());
+        assertFalse(props.get(9).isMustInput());
+        assertEquals("bd_accountview", ((BasedataProp) props.get(9)).getComplexType().getName());
+        assertEquals(2, ((DecimalProp) props.get(10)).getScale());
+
+        FieldEdit text = new FieldEdit();
+        BasedataEdit basedata = new BasedataEdit();
+        basedata.setF7MultipleSelect(true);
+        executor.handleRuntimeItemsConfig(Arrays.asList(text, basedata, new Control()), DTO);
+        assertEquals("entryentity", text.getEntryKey());
+        assertEquals("entryentity", basedata.getEntryKey());
+        assertFalse(basedata.isF7MultipleSelect());
+        assertTrue(basedata.isF7Click());
+        assertFalse(basedata.isBatchFirePropChanged());
+
+        // with a form view, the fields join the runtime entity metadata of the view's form
+        IDataModel dataModel = new DataModel(BusinessDataServiceHelper.newDynamicObject("pa_dataadjust"));
+        IFormView view = new FormView("pa_dataadjust", dataModel, null, null);
+        EntryAp viewAp = new GenerateDynamicEntryExecutor(m.id(), m.adjustTypeId()).createDynamicEntryAp(DTO, view);
+        EntityMetadata entityMeta = ((FormMetadata) MetadataDao.readRuntimeMeta(
+            MetadataDao.getIdByNumber("pa_dataadjust", MetaCategory.Form), MetaCategory.Form)).getEntityMetadata();
+        for (ControlAp<?> ap : viewAp.getItems()) {
+            Field<?> field = ((EntryFieldAp) ap).getField();
+            assertTrue(entityMeta.getItems().contains(field));
+            assertSame(entityMeta, field.getEntityMetadata());
+        }
+    }
+
+    @Test
+    void withoutAdjustTypeOrgAndPeriodLeadThenModelOrder() {
+        SmallModel m = new SmallModel("dyn" + System.nanoTime(), true);
+        EntryAp entryAp = new GenerateDynamicEntryExecutor(m.id(), null).createDynamicEntryAp(DTO, null);
+        assertEquals(Arrays.asList("org", "period", "remark", "channel", "account", "bizdate", "amount", "qty"),
+            entryAp.getItems().stream().map(ControlAp::getKey).collect(Collectors.toList()));
+        assertTrue(entryAp.getItems().stream().allMatch(ap -> ap.getVisible() == null));
+    }
+
+    @Test
+    void enumMembersFollowTheSystemsPermissions() {
+        SmallModel m = new SmallModel("dyn" + System.nanoTime(), true);
+        assertEquals(Set.of("A", "B", "C"), channelValues(m));
+
+        long user = Fixtures.login();
+        DynamicObject perm = Fixtures.save("pa_dimmemperm", "analysissystem", m.system, "user", user,
+            "dimension", m.dims.get("channel"), "allmember", false);
+        for (String[] member : new String[][]{{"A", "1"}, {"B", "1"}, {"B", "2"}}) {
+            DynamicObject row = perm.getDynamicObjectCollection("entryentity").addNew();
+            row.set("membervalue", member[0]);
+            row.set("permtype", member[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{perm});
+        // allowed A and B, B denied: only A is left
+        assertEquals(Set.of("A"), channelValues(m));
+
+        perm.set("allmember", true);
+        SaveServiceHelper.save(new DynamicObject[]{perm});
+        assertEquals(Set.of("A", "B", "C"), channelValues(m));
+    }
+
+    private static Set<String> channelValues(SmallModel m) {
+        EntryAp entryAp = new GenerateDynamicEntryExecutor(m.id(), null).createDynamicEntryAp(DTO, null);
+        ComboField channel = (ComboField) entryAp.getItems().stream().filter(ap -> "channel".equals(ap.getKey()))
+            .map(ap -> ((EntryFieldAp) ap).getField()).findFirst().get();
+        return channel.getItems().stream().map(ComboItem::getValue).collect(Collectors.toSet());
+    }
+
+    @Test
+    void refusesAModelWithoutDataTables() {
+        SmallModel m = new SmallModel("dyn" + System.nanoTime(), false);
+        KDBizException e = assertThrows(KDBizException.class, () -> new GenerateDynamicEntryExecutor(m.id(), null));
+        assertEquals("分析模型的数据表尚未创建，请前往分析模型中创建数据表。", e.getMessage());
+    }
+}
