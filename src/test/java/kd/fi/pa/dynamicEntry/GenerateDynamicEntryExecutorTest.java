@@ -57,8 +57,9 @@ class GenerateDynamicEntryExecutorTest {
 
     @Test
     void buildsControlsAndPropertiesInAdjustTypeOrder() {
-        SmallModel m = new SmallModel("dyn" + System.nanoTime(), true).withAdjustType("");
-        GenerateDynamicEntryExecutor executor = new GenerateDynamicEntryExecutor(m.id(), m.adjustTypeId());
+        DynamicObject model = model(true);
+        long type = Fixtures.adjustType(model, "");
+        GenerateDynamicEntryExecutor executor = new GenerateDynamicEntryExecutor((Long) model.getPkValue(), type);
 
         EntryAp entryAp = executor.createDynamicEntryAp(DTO, null);
         assertEquals("entryentity", entryAp.getKey());
@@ -107,7 +108,7 @@ class GenerateDynamicEntryExecutorTest {
         // with a form view, the fields join the runtime entity metadata of the view's form
         IDataModel dataModel = new DataModel(BusinessDataServiceHelper.newDynamicObject("pa_dataadjust"));
         IFormView view = new FormView("pa_dataadjust", dataModel, null, null);
-        EntryAp viewAp = new GenerateDynamicEntryExecutor(m.id(), m.adjustTypeId()).createDynamicEntryAp(DTO, view);
+        EntryAp viewAp = new GenerateDynamicEntryExecutor((Long) model.getPkValue(), type).createDynamicEntryAp(DTO, view);
         EntityMetadata entityMeta = ((FormMetadata) MetadataDao.readRuntimeMeta(
             MetadataDao.getIdByNumber("pa_dataadjust", MetaCategory.Form), MetaCategory.Form)).getEntityMetadata();
         for (ControlAp<?> ap : viewAp.getItems()) {
@@ -119,8 +120,8 @@ class GenerateDynamicEntryExecutorTest {
 
     @Test
     void withoutAdjustTypeOrgAndPeriodLeadThenModelOrder() {
-        SmallModel m = new SmallModel("dyn" + System.nanoTime(), true);
-        EntryAp entryAp = new GenerateDynamicEntryExecutor(m.id(), null).createDynamicEntryAp(DTO, null);
+        EntryAp entryAp = new GenerateDynamicEntryExecutor((Long) model(true).getPkValue(), null)
+            .createDynamicEntryAp(DTO, null);
         assertEquals(Arrays.asList("org", "period", "remark", "channel", "account", "bizdate", "amount", "qty"),
             entryAp.getItems().stream().map(ControlAp::getKey).collect(Collectors.toList()));
         assertTrue(entryAp.getItems().stream().allMatch(ap -> ap.getVisible() == null));
@@ -128,12 +129,12 @@ class GenerateDynamicEntryExecutorTest {
 
     @Test
     void enumMembersFollowTheSystemsPermissions() {
-        SmallModel m = new SmallModel("dyn" + System.nanoTime(), true);
+        DynamicObject m = model(true);
         assertEquals(Set.of("A", "B", "C"), channelValues(m));
 
         long user = Fixtures.login();
-        DynamicObject perm = Fixtures.save("pa_dimmemperm", "analysissystem", m.system, "user", user,
-            "dimension", m.dims.get("channel"), "allmember", false);
+        DynamicObject perm = Fixtures.save("pa_dimmemperm", "analysissystem", m.get("analysis_system"), "user", user,
+            "dimension", Fixtures.dimension(m, "channel"), "allmember", false);
         for (String[] member : new String[][]{{"A", "1"}, {"B", "1"}, {"B", "2"}}) {
             DynamicObject row = perm.getDynamicObjectCollection("entryentity").addNew();
             row.set("membervalue", member[0]);
@@ -148,8 +149,8 @@ class GenerateDynamicEntryExecutorTest {
         assertEquals(Set.of("A", "B", "C"), channelValues(m));
     }
 
-    private static Set<String> channelValues(SmallModel m) {
-        EntryAp entryAp = new GenerateDynamicEntryExecutor(m.id(), null).createDynamicEntryAp(DTO, null);
+    private static Set<String> channelValues(DynamicObject m) {
+        EntryAp entryAp = new GenerateDynamicEntryExecutor((Long) m.getPkValue(), null).createDynamicEntryAp(DTO, null);
         ComboField channel = (ComboField) entryAp.getItems().stream().filter(ap -> "channel".equals(ap.getKey()))
             .map(ap -> ((EntryFieldAp) ap).getField()).findFirst().get();
         return channel.getItems().stream().map(ComboItem::getValue).collect(Collectors.toSet());
@@ -157,8 +158,16 @@ class GenerateDynamicEntryExecutorTest {
 
     @Test
     void refusesAModelWithoutDataTables() {
-        SmallModel m = new SmallModel("dyn" + System.nanoTime(), false);
-        KDBizException e = assertThrows(KDBizException.class, () -> new GenerateDynamicEntryExecutor(m.id(), null));
+        Long id = (Long) model(false).getPkValue();
+        KDBizException e = assertThrows(KDBizException.class, () -> new GenerateDynamicEntryExecutor(id, null));
         assertEquals("分析模型的数据表尚未创建，请前往分析模型中创建数据表。", e.getMessage());
+    }
+
+    private static DynamicObject model(boolean withTables) {
+        DynamicObject model = Fixtures.adjustModel("dyn" + System.nanoTime());
+        if (withTables) {
+            Fixtures.analysisModelTables(model);
+        }
+        return model;
     }
 }

@@ -103,7 +103,7 @@ class ExcelExportHandlerTest {
         DynamicObject[] orgs = orgs();
         ExportParam param = new ExportParam();
         param.setAnalysisModelObj(model);
-        param.setDimensionCol(dimensionCol(modelDimension(model, "org"), modelDimension(model, "product")));
+        param.setDimensionCol(dimensionCol(Fixtures.dimension(model, "org"), Fixtures.dimension(model, "product")));
         param.setEntryProp(EntityMetadataCache.getDataEntityType("pa_sharefactor").findProperty("share_factor_entry"));
         ShareFactorEntryExportHandler handler = new ShareFactorEntryExportHandler();
 
@@ -155,7 +155,7 @@ class ExcelExportHandlerTest {
         day.set("dimensiontype", "5");
         ExportParam param = new ExportParam();
         param.setAnalysisModelObj(model);
-        param.setDimensionCol(dimensionCol(modelDimension(model, "org"), channel, memo, day));
+        param.setDimensionCol(dimensionCol(Fixtures.dimension(model, "org"), channel, memo, day));
         return param;
     }
 
@@ -165,11 +165,6 @@ class ExcelExportHandlerTest {
             orgs[i] = Fixtures.org("XO" + DB.genGlobalLongId());
         }
         return orgs;
-    }
-
-    private static DynamicObject modelDimension(DynamicObject model, String number) {
-        return model.getDynamicObjectCollection("dimension_entry").stream().map(r -> r.getDynamicObject("dimension"))
-                .filter(d -> number.equals(d.getString("number"))).findFirst().get();
     }
 
     /** The selected dimensions as the multi-base-data field of a share factor holds them. */

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.Fixtures;
 import kd.fi.pa.dto.DataAdjustTypeDTO;
-import kd.fi.pa.dynamicEntry.SmallModel;
+import kd.fi.pa.model.anamodel.AnalysisModelTable;
 
 class DataAdjustTypeHelperTest {
 
@@ -33,47 +33,59 @@ class DataAdjustTypeHelperTest {
 
     @Test
     void queryModelSettingReadsTheModelsEntry() {
-        SmallModel m = new SmallModel("dat" + System.nanoTime(), true).withAdjustType(CONDITION);
-        DataAdjustTypeDTO dto = DataAdjustTypeHelper.queryModelSetting(m.adjustTypeId(), m.id());
-        assertEquals(List.of(m.dims.get("bizdate").getPkValue()), dto.getPriorDimensions());
-        assertEquals(List.of(m.dims.get("remark").getPkValue()), dto.getHideDim());
-        assertEquals(List.of(m.measures.get("qty").getPkValue()), dto.getPriorMeasures());
+        DynamicObject model = model();
+        long type = Fixtures.adjustType(model, CONDITION);
+        long id = (Long) model.getPkValue();
+        DataAdjustTypeDTO dto = DataAdjustTypeHelper.queryModelSetting(type, id);
+        assertEquals(List.of(Fixtures.dimension(model, "bizdate").getPkValue()), dto.getPriorDimensions());
+        assertEquals(List.of(Fixtures.dimension(model, "remark").getPkValue()), dto.getHideDim());
+        assertEquals(List.of(Fixtures.measure(model, "qty").getPkValue()), dto.getPriorMeasures());
         assertEquals(CONDITION, dto.getDataFilter());
         assertEquals("check", dto.getCheckConditionDesc());
 
-        DataAdjustTypeDTO other = DataAdjustTypeHelper.queryModelSetting(m.adjustTypeId(), m.id() + 1);
+        DataAdjustTypeDTO other = DataAdjustTypeHelper.queryModelSetting(type, id + 1);
         assertTrue(other.getPriorDimensions().isEmpty() && other.getPriorMeasures().isEmpty());
         assertNull(other.getDataFilter());
     }
 
     @Test
     void conditionFilterSelectsTheDetailRows() {
-        SmallModel m = new SmallModel("dat" + System.nanoTime(), true).withAdjustType(CONDITION);
-        long r1 = detail(m, "A", "100", Fixtures.date(2026, 1, 10));
-        long r2 = detail(m, "B", "10", Fixtures.date(2026, 3, 5));
-        detail(m, "B", "10", Fixtures.date(2026, 1, 10));
-        detail(m, "C", "100", Fixtures.date(2026, 3, 5));
+        DynamicObject model = model();
+        long type = Fixtures.adjustType(model, CONDITION);
+        long id = (Long) model.getPkValue();
+        String detail = new AnalysisModelTable(model).buildDetailEntityNum();
+        long r1 = detail(detail, "A", "100", Fixtures.date(2026, 1, 10));
+        long r2 = detail(detail, "B", "10", Fixtures.date(2026, 3, 5));
+        detail(detail, "B", "10", Fixtures.date(2026, 1, 10));
+        detail(detail, "C", "100", Fixtures.date(2026, 3, 5));
 
-        QFilter derived = DataAdjustTypeHelper.getConditionQFilter(null, m.adjustTypeId(), m.id());
-        assertEquals(Set.of(r1, r2), ids(m.detailEntity, derived));
-        QFilter given = DataAdjustTypeHelper.getConditionQFilter(m.detailEntity, m.adjustTypeId(), m.id());
-        assertEquals(Set.of(r1, r2), ids(m.detailEntity, given));
+        QFilter derived = DataAdjustTypeHelper.getConditionQFilter(null, type, id);
+        assertEquals(Set.of(r1, r2), ids(detail, derived));
+        QFilter given = DataAdjustTypeHelper.getConditionQFilter(detail, type, id);
+        assertEquals(Set.of(r1, r2), ids(detail, given));
 
         // a given entity is the one the condition's fields are looked up in
-        assertThrows(KDBizException.class, () -> DataAdjustTypeHelper.getConditionQFilter("bos_org",
-            m.adjustTypeId(), m.id()));
+        assertThrows(KDBizException.class, () -> DataAdjustTypeHelper.getConditionQFilter("bos_org", type, id));
     }
 
     @Test
     void blankConditionOrMissingIdsGiveNoFilter() {
-        SmallModel m = new SmallModel("dat" + System.nanoTime(), true).withAdjustType(" ");
-        assertNull(DataAdjustTypeHelper.getConditionQFilter(null, m.adjustTypeId(), m.id()));
-        assertNull(DataAdjustTypeHelper.getConditionQFilter(null, 0L, m.id()));
-        assertNull(DataAdjustTypeHelper.getConditionQFilter(null, m.adjustTypeId(), m.id() + 1));
+        DynamicObject model = model();
+        long type = Fixtures.adjustType(model, " ");
+        long id = (Long) model.getPkValue();
+        assertNull(DataAdjustTypeHelper.getConditionQFilter(null, type, id));
+        assertNull(DataAdjustTypeHelper.getConditionQFilter(null, 0L, id));
+        assertNull(DataAdjustTypeHelper.getConditionQFilter(null, type, id + 1));
     }
 
-    private static long detail(SmallModel m, String channel, String amount, Object bizdate) {
-        return (Long) Fixtures.save(m.detailEntity, "channel", channel, "amount", new BigDecimal(amount),
+    private static DynamicObject model() {
+        DynamicObject model = Fixtures.adjustModel("dat" + System.nanoTime());
+        Fixtures.analysisModelTables(model);
+        return model;
+    }
+
+    private static long detail(String entity, String channel, String amount, Object bizdate) {
+        return (Long) Fixtures.save(entity, "channel", channel, "amount", new BigDecimal(amount),
             "bizdate", bizdate, "remark", "r").getPkValue();
     }
 
