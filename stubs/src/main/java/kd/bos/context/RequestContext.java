@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's RequestContext: the current user and organisation. One
+/* Stand-in for the host platform's RequestContext: the current user. One
    context for the whole JVM (tasks on other threads see the same user); set it with
    RequestContext.get().setCurrUserId(id). */
 package kd.bos.context;
@@ -6,7 +6,6 @@ package kd.bos.context;
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private volatile long currUserId;
-    private volatile long orgId;
 
     public static RequestContext get() {
         return CURRENT;
@@ -14,7 +13,4 @@ public class RequestContext {
 
     public long getCurrUserId() { return currUserId; }
     public void setCurrUserId(long currUserId) { this.currUserId = currUserId; }
-    public String getUserId() { return String.valueOf(currUserId); }
-    public long getOrgId() { return orgId; }
-    public void setOrgId(long orgId) { this.orgId = orgId; }
 }

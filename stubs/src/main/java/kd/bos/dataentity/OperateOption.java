@@ -23,11 +23,4 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

@@ -33,14 +33,6 @@ public class DB {
         return SEQ.incrementAndGet();
     }
 
-    public static long[] genLongIds(String table, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = SEQ.incrementAndGet();
-        }
-        return ids;
-    }
-
     public static Connection newConnection() throws SQLException {
         return DriverManager.getConnection(URL, "sa", "");
     }
@@ -117,11 +109,6 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
-    }
-
-    public static boolean exitsTable(DBRoute route, String table) {
-        return query(route, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?",
-                new Object[]{table.toUpperCase()}, rs -> rs.next() && rs.getInt(1) > 0);
     }
 
     /** Binds parameters: dates as timestamps, booleans as '1'/'0', characters as text. */

@@ -3,25 +3,16 @@
 package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode code, Object... args) {

@@ -8,8 +8,6 @@ public class Log {
         this.name = name;
     }
 
-    public boolean isDebugEnabled() { return false; }
-    public boolean isInfoEnabled() { return false; }
     public void debug(String msg) { }
     public void debug(String msg, Object... args) { }
     public void info(String msg) { }

@@ -100,14 +100,6 @@ public class BusinessDataServiceHelper {
         return read(type, "fid", ids).toArray(new DynamicObject[0]);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(pks, EntityMetadataCache.getDataEntityType(entity))) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
-
     /** Stand-in only: all objects of a type, or only those a top-level "id =/in" filter names. */
     public static List<DynamicObject> loadAll(MainEntityType type, QFilter[] filters) {
         if (filters != null) {

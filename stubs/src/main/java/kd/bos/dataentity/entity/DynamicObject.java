@@ -57,10 +57,6 @@ public class DynamicObject {
         return type.getPrimaryKey() == null ? null : get(type.getPrimaryKey().getName());
     }
 
-    public boolean containsProperty(String name) {
-        return type.findProperty(name) != null;
-    }
-
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
         BasedataProp ref = refOf(name);

@@ -34,11 +34,6 @@ public class FilterBuilder {
         this.condition = condition;
     }
 
-    /** The query operator of a compare type, or null for an unknown one. */
-    public static String getOperator(String compareType) {
-        return OPERATORS.get(compareType);
-    }
-
     /**
      * Builds the filter; rows on fields the entity lacks are skipped when ignoreUnknownField,
      * refused otherwise. No rows give no filter (null).

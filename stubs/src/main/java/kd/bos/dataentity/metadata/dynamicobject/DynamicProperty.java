@@ -42,12 +42,10 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
-    public int getFeatures() { return features; }
     public void setFeatures(int features) { this.features = features; }
     public String getTableGroup() { return tableGroup; }
     public void setTableGroup(String tableGroup) { this.tableGroup = tableGroup; }
     public void setDefaultValue(Object defaultValue) { this.defaultValue = defaultValue; }
-    public boolean isEnableNull() { return enableNull; }
     public void setEnableNull(boolean enableNull) { this.enableNull = enableNull; }
     public IDataEntityType getParent() { return parent; }
     public void setParent(IDataEntityType parent) { this.parent = parent; }
