@@ -23,9 +23,14 @@ public class MappingRelationDTO implements Serializable {
     private final Map<String, String> valueMap = new HashMap<>(16);
 
     public MappingRelationDTO(DerivationRule derivationRule) {
-        this.sourceDimNumber = derivationRule.getSourceDim().getString("number");
-        this.targetDimNumber = derivationRule.getTargetDim().getString("number");
-        for (DynamicObject row : derivationRule.getRelationEntryEntity()) {
+        this(derivationRule.getSourceDim(), derivationRule.getTargetDim(), derivationRule.getRelationEntryEntity());
+    }
+
+    /** Pairs read from rows holding sourcevalue and targetvalue. */
+    protected MappingRelationDTO(DynamicObject sourceDim, DynamicObject targetDim, Iterable<DynamicObject> rows) {
+        this.sourceDimNumber = sourceDim.getString("number");
+        this.targetDimNumber = targetDim.getString("number");
+        for (DynamicObject row : rows) {
             valueMap.put(row.getString("sourcevalue"), row.getString("targetvalue"));
         }
     }
