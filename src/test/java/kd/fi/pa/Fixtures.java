@@ -63,8 +63,8 @@ public final class Fixtures {
     }
 
     /**
-     * A model of a new analysis system with the dimensions {number, dimension type, source entity} in
-     * this order (an enum dimension has members A, B and C; org is required) and ordinary measures
+     * A model of a new analysis system with the dimensions {number, dimension type, source entity (the
+     * assistant-data group of type 2)} in this order (an enum dimension has members A, B and C; org is required) and ordinary measures
      * amount (2 places) and qty.
      */
     public static DynamicObject analysisModel(String number, boolean useCk, String[]... dims) {
@@ -80,7 +80,9 @@ public final class Fixtures {
             dim.set("dimensiontype", d[1]);
             dim.set("datetype", "1");
             if (d.length > 2) {
-                dim.set("dimensionsource", save("bos_entityobject", "number", d[2], "name", d[2]));
+                boolean assistant = "2".equals(d[1]);
+                dim.set(assistant ? "assistantsource" : "dimensionsource",
+                    save(assistant ? "bos_assistantdatagroup" : "bos_entityobject", "number", d[2], "name", d[2]));
             }
             for (String member : "3".equals(d[1]) ? new String[]{"A", "B", "C"} : new String[0]) {
                 DynamicObject row = dim.getDynamicObjectCollection("entryentityenums").addNew();

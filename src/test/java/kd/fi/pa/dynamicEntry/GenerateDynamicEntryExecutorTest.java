@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -154,6 +155,24 @@ class GenerateDynamicEntryExecutorTest {
         ComboField channel = (ComboField) entryAp.getItems().stream().filter(ap -> "channel".equals(ap.getKey()))
             .map(ap -> ((EntryFieldAp) ap).getField()).findFirst().get();
         return channel.getItems().stream().map(ComboItem::getValue).collect(Collectors.toSet());
+    }
+
+    @Test
+    void assistantDimensionRegistersAnAssistantProperty() {
+        DynamicObject model = Fixtures.analysisModel("asst" + System.nanoTime(), false, new String[]{"remark", "4"},
+            new String[]{"account", "1", "bd_accountview"}, new String[]{"period", "1", "bd_period"},
+            new String[]{"org", "1", "bos_org"}, new String[]{"region", "2", "G1"});
+        Fixtures.analysisModelTables(model);
+        GenerateDynamicEntryExecutor executor = new GenerateDynamicEntryExecutor((Long) model.getPkValue(), null);
+        executor.createDynamicEntryAp(DTO, null);
+        EntityType entryType = new EntityType("entryentity");
+        executor.registerDynamicCol(entryType, DTO);
+        List<DynamicProperty> props = entryType.getProperties();
+        assertEquals(Arrays.asList("org_id", "org", "period_id", "period", "remark", "account_id", "account", "region_id",
+            "region", "amount", "qty"), props.stream().map(DynamicProperty::getName).collect(Collectors.toList()));
+        AssistantProp region = (AssistantProp) props.get(8);
+        assertEquals(LongProp.class, props.get(7).getClass());
+        assertEquals("bos_assistantdata_detail", region.getComplexType().getName());
     }
 
     @Test

@@ -107,6 +107,19 @@ class ShareFactorConvertorTest {
         assertEquals(factor.getPkValue(),
                 bill.getFormShowParameter().getCustomParam(ShareFactorConvertor.CustomParamKey));
         assertFilledFrom(factor, bill);
+
+        // Two bills saved from one factor keep dimension rows of their own; the factor keeps its rows.
+        DynamicObject first = bill.getModel().getDataEntity(true);
+        DynamicObject second = openedBill(new BillView(factor)).getModel().getDataEntity(true);
+        SaveServiceHelper.save(first);
+        SaveServiceHelper.save(second);
+        for (DynamicObject saved : new DynamicObject[]{first, second, factor}) {
+            String entity = saved.getDataEntityType().getName();
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(saved.getPkValue(), entity);
+            assertEquals(dimensionIds(factor), dimensionIds(stored), entity);
+            assertSame(saved.getDynamicObjectCollection("dimension").getDynamicObjectType(),
+                    saved.getDynamicObjectCollection("dimension").get(0).getDataEntityType());
+        }
     }
 
     @Test

@@ -135,12 +135,25 @@ public class DynamicObject {
             }
         } else if (p instanceof EntryProp || p instanceof MulBasedataProp) {
             DynamicObjectCollection rows = (DynamicObjectCollection) get(p);
+            java.util.List<DynamicObject> from = value == null ? Collections.emptyList()
+                    : new java.util.ArrayList<>((java.util.Collection<DynamicObject>) value);
             rows.clear();
-            if (value != null) {
-                rows.addAll((java.util.Collection<DynamicObject>) value);
+            for (DynamicObject src : from) {
+                copyValues(src, rows.addNew());
             }
         } else {
             values.put(k, p.convert(value));
+        }
+    }
+
+    /** Copies the values of the properties both rows have, but the id, into a new row (as the host copies rows). */
+    private static void copyValues(DynamicObject src, DynamicObject row) {
+        for (DynamicProperty p : row.type.getProperties()) {
+            DynamicProperty sp = src.type.getProperty(p.getName());
+            if (sp != null && p != row.type.getPrimaryKey()) {
+                Object v = src.get(sp);
+                row.set(p, v == null && sp instanceof BasedataProp ? src.refId((BasedataProp) sp) : v);
+            }
         }
     }
 
