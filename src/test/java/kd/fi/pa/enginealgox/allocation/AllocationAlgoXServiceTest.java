@@ -44,7 +44,11 @@ class AllocationAlgoXServiceTest {
     private final Map<Long, String> labels = new HashMap<>();
 
     private void seed() {
-        model = Fixtures.analysisModel("alc" + DB.genLongId("t_pa_test"), true);
+        seed(Fixtures.analysisModel("alc" + DB.genLongId("t_pa_test"), true));
+    }
+
+    private void seed(DynamicObject analysisModel) {
+        model = analysisModel;
         Fixtures.analysisModelTables(model);
         org1 = label(Fixtures.org("o1"), "o1");
         org2 = label(Fixtures.org("o2"), "o2");
@@ -193,6 +197,34 @@ class AllocationAlgoXServiceTest {
         assertEquals(List.of("o1/p0/100/1|0", "o1/p1/33.33/0|3", "o1/p1/50/1|0", "o1/p2/33.33/0|3", "o1/p3/33.34/0|3",
             "o2/p0/0/1|0"), rows(true));
         assertEquals(3, PAExecuteLogHelper.getRuleExecuteLogCount(logId));
+    }
+
+    @Test
+    void receiverRowsZeroTheCalculatedMeasureAndTakeTheCkDefaults() {
+        DynamicObject m = Fixtures.analysisModel("alc" + DB.genLongId("t_pa_test"), true, new String[]{"org", "1", "bos_org"},
+            new String[]{"period", "1", "bd_period"}, new String[]{"account", "1", "bd_accountview"},
+            new String[]{"product", "1", "bd_material"}, new String[]{"remark", "4"});
+        m.getDynamicObjectCollection("measure_entry").addNew().set("measure", Fixtures.save("pa_measure", "number",
+            "profit", "name", "profit", "precision", 2, "measuretype", "2"));
+        SaveServiceHelper.save(m);
+        seed(BusinessDataServiceHelper.loadSingle(m.getPkValue(), "pa_analysismodel"));
+        AnalysisModelTable table = new AnalysisModelTable(model);
+        Fixtures.save(table.buildSummaryEntityNum(), "org", org1, "period", period, "product", p0, "remark", "r0",
+            "amount", new BigDecimal("100.00"), "qty", BigDecimal.ONE, "profit", new BigDecimal("-100"),
+            "datastatus", 0L, "collectstatus", 1L);
+        run(rule("1", factor(p1 + ",null", 1, p2 + ",null", 1, p3 + ",x", 1), "product", "remark"), org1);
+        // a receiver row carries no part of the sender's profit; a "null" text value takes the CK default ""
+        assertEquals(List.of("p1//33.33/0|3", "p2//33.33/0|3", "p3/x/33.34/0|3"), profitRows(table.buildDetailEntityNum()));
+        // the summary rows recalculate profit from the amount (no account: not negated)
+        assertEquals(List.of("p0/r0/100/-100|0", "p1//33.33/33.33|3", "p2//33.33/33.33|3", "p3/x/33.34/33.34|3"),
+            profitRows(table.buildSummaryEntityNum()));
+    }
+
+    private List<String> profitRows(String entity) {
+        return QueryServiceHelper.query(entity, "product,remark,amount,profit,datastatus", null).stream()
+            .map(t -> labels.get(t.getLong("product")) + "/" + t.getString("remark") + "/" + num(t, "amount") + "/"
+                + num(t, "profit") + "|" + t.getLong("datastatus"))
+            .sorted().collect(Collectors.toList());
     }
 
     @Test

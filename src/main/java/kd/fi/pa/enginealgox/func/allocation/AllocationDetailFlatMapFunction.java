@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -34,7 +35,8 @@ import kd.fi.pa.utils.ModelUtil;
  * 面分: splits each sender row over the receivers of its related group. Every receiver gets one
  * detail row: the sender's values with the receiver's dimension values, each allocation measure
  * holding the receiver's share (rounded to the measure's precision, the tail difference processor
- * making the shares add up to the sender's value) and the other ordinary measures zero.
+ * making the shares add up to the sender's value) and the other measures, calculated ones included,
+ * zero.
  */
 public class AllocationDetailFlatMapFunction extends FlatMapFunction {
 
@@ -48,7 +50,7 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
 
     private final TailDifferenceProcessor tailDifferenceProcessor;
 
-    /** 分摊度量编码 - 精度; the other ordinary measures are zero on receiver rows */
+    /** 分摊度量编码 - 精度; the other measures are zero on receiver rows */
     private final Map<String, Integer> allocationMeasureScales = new LinkedHashMap<>(8);
 
     private final List<String> otherMeasureNumbers;
@@ -62,6 +64,8 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
     private final Long executionLogId;
 
     private final Long ruleExecutionLogId;
+
+    private final boolean useCk;
 
     public AllocationDetailFlatMapFunction(RowMeta rowMeta, AllocationBusinessDTO businessDTO,
             AllocationJobDTO jobDTO, ReceiverRelateGroupWrapper receiverRelateGroupWrapper,
@@ -86,12 +90,14 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
                 allocationMeasureScales.put(measure.getNumber(), measure.getPrecision());
             }
         }
-        this.otherMeasureNumbers = ordMeasures.stream().map(Measure::getNumber)
+        this.otherMeasureNumbers = Stream.concat(ordMeasures.stream(),
+                modelConfigDTO.getAnalysisModelMeasure().getCalcMeasureList().stream()).map(Measure::getNumber)
             .filter(t -> !allocationMeasureScales.containsKey(t) && rowMeta.getFieldIndex(t, false) >= 0)
             .collect(Collectors.toList());
         this.hashDimensionNumberList = modelConfigDTO.getAnalysisModelDimension().getHashDimensionNumberList();
         this.executionLogId = businessDTO.getLogConfigDTO().getExecutionLogId();
         this.ruleExecutionLogId = businessDTO.getLogConfigDTO().getRuleExecutionLogId();
+        this.useCk = modelConfigDTO.getAnalysisModelTable().isUseCk();
     }
 
     @Override
@@ -142,9 +148,9 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
         return resultRowMetaBuilder.getRowMeta();
     }
 
-    private static Object toValue(DataType dataType, String value) {
+    private Object toValue(DataType dataType, String value) {
         if ("null".equals(value)) {
-            return ModelUtil.getDataTypeDefaultValue(dataType, false);
+            return ModelUtil.getDataTypeDefaultValue(dataType, useCk);
         }
         return dataType == DataType.LongType ? (Object) Long.valueOf(value) : value;
     }
