@@ -134,6 +134,36 @@ class ExcelExportHandlerTest {
         }
     }
 
+    /** An assistant-data dimension takes numbers of its own group only: another group's number is an error. */
+    @Test
+    void assistantDataNumbersAreLookedUpInTheDimensionsGroup() {
+        DynamicObject model = Fixtures.analysisModel("ADX" + DB.genGlobalLongId(), false, new String[]{"region", "2", "G1"});
+        DynamicObject region = Fixtures.dimension(model, "region");
+        DynamicObject g2 = Fixtures.save("bos_assistantdatagroup", "number", "G2", "name", "G2");
+        Fixtures.save("bos_assistantdata_detail", "number", "AD1", "name", "AD1", "group", g2);
+        Object ad1 = Fixtures.save("bos_assistantdata_detail", "number", "AD1", "name", "AD1", "group",
+                region.get("assistantsource_id")).getPkValue();
+        Fixtures.save("bos_assistantdata_detail", "number", "AD9", "name", "AD9", "group", g2);
+        ExportParam param = new ExportParam();
+        param.setAnalysisModelObj(model);
+        param.setDimensionCol(dimensionCol(region));
+        param.setEntryProp(EntityMetadataCache.getDataEntityType("pa_sharefactor").findProperty("share_factor_entry"));
+        TableValueSetter rows = new TableValueSetter("region", "value");
+        rows.addRow("AD1", BigDecimal.ONE);
+        rows.addRow("AD9", BigDecimal.ONE);
+        param.setTableValueSetter(rows);
+        for (IExcelExportHandler handler : new IExcelExportHandler[]{new ComputeRuleDimExportHandler(),
+                new ShareFactorEntryExportHandler()}) {
+            ThreeValueTuple<String, Object, Map<Integer, List<String>>> result =
+                    handler.importData(new ImportFile(handler.exportData(param)), param);
+            TableValueSetter imported = (TableValueSetter) result.getMiddle();
+            assertEquals(1, imported.getCount());
+            assertEquals(ad1, imported.get("region", 0));
+            assertEquals(List.of(1), new ArrayList<>(result.getValue().keySet()));
+            assertTrue(result.getValue().get(1).get(0).contains("AD9"), result.getValue().toString());
+        }
+    }
+
     private static ExportParam computeParam() {
         DynamicObject model = Fixtures.analysisModel("CRX" + DB.genGlobalLongId(), false);
         DynamicObject channel = BusinessDataServiceHelper.newDynamicObject("pa_dimension");

@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -143,15 +144,19 @@ public abstract class BaseExportHandler {
     /**
      * The property a dimension stands for when the model has no summary entity, named by the
      * dimension's number: base data (and assistant data) refer to the dimension's source entity,
-     * an enumeration becomes a combo of its values, a date a date-time, anything else text.
+     * assistant data to its group as well, an enumeration becomes a combo of its values, a date a
+     * date-time, anything else text.
      */
     protected IDataEntityProperty createProperty(DynamicObject dimObj) {
         DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimObj.getString("dimensiontype"));
         DynamicProperty property;
         if (type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA) {
-            BasedataProp basedataProp = new BasedataProp();
+            BasedataProp basedataProp = type == DimensionTypeEnum.ASSISTANTDATA ? new AssistantProp() : new BasedataProp();
             String source = dimObj.getString("dimensionsource.number");
             basedataProp.setBaseEntityId(source == null || source.isEmpty() ? "bos_assistantdata_detail" : source);
+            if (basedataProp instanceof AssistantProp) {
+                ((AssistantProp) basedataProp).setAsstTypeId(dimObj.getString("assistantsource.id"));
+            }
             property = basedataProp;
         } else if (type == DimensionTypeEnum.DENUMS) {
             ComboProp comboProp = new ComboProp();
@@ -241,8 +246,8 @@ public abstract class BaseExportHandler {
 
     /**
      * Replaces the base-data numbers of a column by the ids of the objects with those numbers in
-     * the property's entity. An empty cell gives null; a number with no object logs an error for
-     * its row and gives null.
+     * the property's entity, within its group for assistant data. An empty cell gives null; a
+     * number with no object logs an error for its row and gives null.
      */
     protected List<Object> queryBasedataMappingId(ColumnData columnData, Map<Integer, List<String>> errorLoggerMap) {
         BasedataProp property = (BasedataProp) columnData.getEc().getProperty();
@@ -251,8 +256,11 @@ public abstract class BaseExportHandler {
         numberSet.remove(null);
         Map<String, Object> idByNumber = new HashMap<>();
         if (!numberSet.isEmpty()) {
-            for (DynamicObject obj : QueryServiceHelper.query(property.getBaseEntityId(), "id, number",
-                    new QFilter("number", "in", numberSet).toArray())) {
+            QFilter filter = new QFilter("number", "in", numberSet);
+            if (property instanceof AssistantProp) {
+                filter.and(new QFilter("group", "=", ((AssistantProp) property).getAsstTypeId()));
+            }
+            for (DynamicObject obj : QueryServiceHelper.query(property.getBaseEntityId(), "id, number", filter.toArray())) {
                 idByNumber.put(obj.getString("number"), obj.get("id"));
             }
         }
