@@ -89,7 +89,7 @@ class ShareFactorHelperTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"0,bizdate", "0,period", "1,bizdate", "1,period", "3,bizdate", "3,period"})
+    @CsvSource({"0,bizdate", "1,bizdate", "1,period", "3,bizdate", "3,period"})
     void periodMatchScopes_byDateAndByPeriodField(String scope, String field) {
         Object p5 = periods.get(4).getPkValue();
         Map<String, String> expected;

@@ -2,10 +2,6 @@
 package kd.bos.algox;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.Date;
-
-import kd.bos.algo.Row;
 
 public class RowX implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -36,30 +32,6 @@ public class RowX implements Serializable {
 
     public void set(int index, Object value) {
         values[index] = value;
-    }
-
-    public String getString(int index) {
-        return Row.toStr(values[index]);
-    }
-
-    public Long getLong(int index) {
-        return Row.toLong(values[index]);
-    }
-
-    public Integer getInteger(int index) {
-        return Row.toInteger(values[index]);
-    }
-
-    public BigDecimal getBigDecimal(int index) {
-        return Row.toBigDecimal(values[index]);
-    }
-
-    public Date getDate(int index) {
-        return Row.toDate(values[index]);
-    }
-
-    public Boolean getBoolean(int index) {
-        return Row.toBoolean(values[index]);
     }
 
     public RowX copy() {

@@ -18,9 +18,4 @@ public class OperateOption {
     public String getVariableValue(String name) {
         return variables.get(name);
     }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
 }

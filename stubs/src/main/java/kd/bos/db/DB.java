@@ -107,10 +107,6 @@ public class DB {
         });
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
-    }
-
     /** Binds parameters: dates as timestamps, booleans as '1'/'0', characters as text. */
     public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         if (params == null) {

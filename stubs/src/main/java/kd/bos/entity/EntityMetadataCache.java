@@ -149,7 +149,7 @@ public class EntityMetadataCache {
                 BasedataProp ref = new BasedataProp();
                 ref.setBaseEntityId(f.path("entity").asText());
                 it.addProperty(prop(ref, "fbasedataid", "fbasedataid"));
-                p = new MulBasedataProp(name, f.path("entity").asText(), it);
+                p = new MulBasedataProp(name, it);
                 column = null;
                 break;
             default: p = new TextProp();

@@ -8,9 +8,6 @@ import java.util.Map;
 public class MainEntityType extends EntityType {
     private final Map<String, String> operations = new LinkedHashMap<>();
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -7,9 +7,6 @@ public class ValueMapItem {
     private String value;
     private LocaleString name;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.value = value;
         this.name = name;
@@ -18,5 +15,4 @@ public class ValueMapItem {
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
     public LocaleString getName() { return name; }
-    public void setName(LocaleString name) { this.name = name; }
 }

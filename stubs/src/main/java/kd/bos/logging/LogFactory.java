@@ -5,8 +5,4 @@ public class LogFactory {
     public static Log getLog(Class<?> clazz) {
         return new Log(clazz.getSimpleName());
     }
-
-    public static Log getLog(String name) {
-        return new Log(name);
-    }
 }

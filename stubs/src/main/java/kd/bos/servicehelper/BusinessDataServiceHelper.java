@@ -60,16 +60,8 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type);
-    }
-
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, selectProperties, filters);
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {

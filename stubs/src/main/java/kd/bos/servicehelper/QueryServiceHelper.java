@@ -34,10 +34,6 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<String[]> fields = new ArrayList<>();
@@ -106,10 +102,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, Object pk) {
         return pk != null && BusinessDataServiceHelper.loadSingle(pk, entity) != null;
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return BusinessDataServiceHelper.load(entity, "id", filters, null, 1).length > 0;
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

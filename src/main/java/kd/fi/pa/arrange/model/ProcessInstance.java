@@ -29,10 +29,6 @@ public class ProcessInstance {
         this.closed = closed;
     }
 
-    public Long getInstanceId() {
-        return instanceId;
-    }
-
     /** The node of this id, or null. */
     public ProcessNode getNode(String nodeId) {
         return startNode.getNodeOfNext(nodeId);

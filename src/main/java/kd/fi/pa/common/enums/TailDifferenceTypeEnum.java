@@ -16,10 +16,6 @@ public enum TailDifferenceTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The constant of a stored code, or null for an unknown one. */
     public static TailDifferenceTypeEnum getTailDifferenceTypeEnum(String code) {
         for (TailDifferenceTypeEnum e : values()) {

@@ -42,11 +42,6 @@ public class FieldConfiguration {
         return lockConfig;
     }
 
-    public FieldConfiguration setLockConfig(String lockConfig) {
-        this.lockConfig = lockConfig;
-        return this;
-    }
-
     public int getScale() {
         return scale;
     }
@@ -58,10 +53,5 @@ public class FieldConfiguration {
 
     public boolean isDbIgnore() {
         return dbIgnore;
-    }
-
-    public FieldConfiguration setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
-        return this;
     }
 }

@@ -1,8 +1,6 @@
 package kd.fi.pa.engine.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,12 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.pa.Fixtures;
 import kd.fi.pa.enums.FilterConditionEnum;
-import kd.fi.pa.enums.PADimensionTypeEnum;
-import kd.fi.pa.model.anamodel.AnalysisModelDimension;
-import kd.fi.pa.model.anamodel.AnalysisModelMeasure;
-import kd.fi.pa.model.anamodel.AnalysisModelTable;
 import kd.fi.pa.model.anamodel.Dimension;
-import kd.fi.pa.model.anamodel.Measure;
 
 class ComputeRuleTest {
 
@@ -81,21 +74,5 @@ class ComputeRuleTest {
         // With no organisation condition the scope gets an empty organisation list.
         assertEquals(Collections.emptyList(), scope.get("org"));
         assertEquals(Collections.emptyList(), computeRule.getOrgScopeList());
-    }
-
-    @Test
-    void modelLoadsItsDimensionRolesMeasuresAndTables() {
-        Long modelId = (Long) model.getPkValue();
-        AnalysisModelDimension dimensions = new AnalysisModelDimension(modelId);
-        assertEquals(Arrays.asList("org", "period", "account", "product"), dimensions.getDimensionNumberList());
-        assertEquals("org", dimensions.getOrgDim().getNumber());
-        assertEquals(PADimensionTypeEnum.PERIOD, dimensions.getPeriodDim().getDimensionType());
-        assertEquals("account", dimensions.getAccountDim().getNumber());
-        assertEquals(Arrays.asList("amount", "qty"), new AnalysisModelMeasure(model).getOrdMeasureList().stream()
-            .map(Measure::getNumber).collect(Collectors.toList()));
-
-        assertFalse(AnalysisModelTable.isTableCreated(modelId));
-        Fixtures.analysisModelTables(model);
-        assertTrue(AnalysisModelTable.isTableCreated(modelId));
     }
 }

@@ -28,25 +28,12 @@ public class DynamicObject {
         this.type = type;
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        set("id", pk);
-    }
-
     private static String key(DynamicProperty p) {
         return p.getName().toLowerCase();
     }
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(Object parent) {

@@ -9,6 +9,4 @@ public interface IDataEntityType {
     String getAlias();
 
     List<? extends IDataEntityProperty> getProperties();
-
-    IDataEntityProperty getProperty(String name);
 }

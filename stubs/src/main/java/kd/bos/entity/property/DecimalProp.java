@@ -12,7 +12,6 @@ public class DecimalProp extends DynamicProperty {
     private boolean inclMax;
     private boolean inclMin;
 
-    public int getPrecision() { return precision; }
     public void setPrecision(int precision) { this.precision = precision; }
     public int getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }

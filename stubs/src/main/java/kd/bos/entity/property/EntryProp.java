@@ -21,10 +21,6 @@ public class EntryProp extends DynamicProperty {
         return _collectionItemPropertyType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return _collectionItemPropertyType;
-    }
-
     @Override
     public Class<?> getPropertyType() {
         return DynamicObjectCollection.class;

@@ -8,17 +8,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MulBasedataProp extends DynamicProperty {
     private final DynamicObjectType itemType;
-    private final String baseEntityId;
 
-    public MulBasedataProp(String name, String baseEntityId, DynamicObjectType itemType) {
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name);
-        this.baseEntityId = baseEntityId;
         this.itemType = itemType;
     }
 
     public DynamicObjectType getItemType() { return itemType; }
-    public DynamicObjectType getDynamicCollectionItemPropertyType() { return itemType; }
-    public String getBaseEntityId() { return baseEntityId; }
 
     @Override
     public Class<?> getPropertyType() {

@@ -8,8 +8,4 @@ public class Control {
     public String getKey() {
         return key;
     }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 }

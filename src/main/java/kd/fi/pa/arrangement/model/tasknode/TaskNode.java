@@ -41,23 +41,11 @@ public class TaskNode implements Serializable {
         return ruleId;
     }
 
-    public void setRuleId(Long ruleId) {
-        this.ruleId = ruleId;
-    }
-
     public boolean isPendingInError() {
         return pendingInError;
     }
 
-    public void setPendingInError(boolean pendingInError) {
-        this.pendingInError = pendingInError;
-    }
-
     public boolean isEndInFail() {
         return endInFail;
-    }
-
-    public void setEndInFail(boolean endInFail) {
-        this.endInFail = endInFail;
     }
 }

@@ -12,24 +12,19 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObjectType implements IDataEntityType {
-    private String name;
+    private final String name;
     private String alias;
     private DynamicObjectType parent;
     private final List<DynamicProperty> properties = new ArrayList<>();
     private final Map<String, DynamicProperty> byName = new HashMap<>();
-
-    public DynamicObjectType() {
-    }
 
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getAlias() { return alias; }
     public void setAlias(String alias) { this.alias = alias; }
-    public DynamicObjectType getParent() { return parent; }
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
 
     public List<DynamicProperty> getProperties() {

@@ -16,8 +16,4 @@ public class ThreadService {
     public static <T> Future<T> submit(Callable<T> task, TaskType type) {
         return POOL.submit(task);
     }
-
-    public static Future<?> execute(Runnable task, TaskType type) {
-        return POOL.submit(task);
-    }
 }
