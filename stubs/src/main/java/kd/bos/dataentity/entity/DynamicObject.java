@@ -5,9 +5,12 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -122,8 +125,8 @@ public class DynamicObject {
             }
         } else if (p instanceof EntryProp || p instanceof MulBasedataProp) {
             DynamicObjectCollection rows = (DynamicObjectCollection) get(p);
-            java.util.List<DynamicObject> from = value == null ? Collections.emptyList()
-                    : new java.util.ArrayList<>((java.util.Collection<DynamicObject>) value);
+            List<DynamicObject> from = value == null ? Collections.emptyList()
+                    : new ArrayList<>((Collection<DynamicObject>) value);
             rows.clear();
             for (DynamicObject src : from) {
                 copyValues(src, rows.addNew());
@@ -133,13 +136,22 @@ public class DynamicObject {
         }
     }
 
-    /** Copies the values of the properties both rows have, but the id, into a new row (as the host copies rows). */
+    /**
+     * Copies the values of the properties both rows have, but the id, into a new row (as the host
+     * copies rows); a reference is copied as it is held, object or bare id, without loading it.
+     */
     private static void copyValues(DynamicObject src, DynamicObject row) {
         for (DynamicProperty p : row.type.getProperties()) {
             DynamicProperty sp = src.type.getProperty(p.getName());
             if (sp != null && p != row.type.getPrimaryKey()) {
-                Object v = src.get(sp);
-                row.set(p, v == null && sp instanceof BasedataProp ? src.refId((BasedataProp) sp) : v);
+                Object v;
+                if (sp instanceof BasedataProp) {
+                    Object loaded = src.values.get(key(sp));
+                    v = loaded != null ? loaded : src.refId((BasedataProp) sp);
+                } else {
+                    v = src.get(sp);
+                }
+                row.set(p, v);
             }
         }
     }
