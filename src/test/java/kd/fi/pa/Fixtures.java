@@ -102,6 +102,14 @@ public final class Fixtures {
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(model.getPkValue(), "pa_analysismodel");
     }
 
+    /** The model with the calculated measure profit (2 places) added, read back from the store. */
+    public static DynamicObject withProfit(DynamicObject model) {
+        model.getDynamicObjectCollection("measure_entry").addNew().set("measure",
+            save("pa_measure", "number", "profit", "name", "profit", "precision", 2, "measuretype", "2"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(model);
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(model.getPkValue(), "pa_analysismodel");
+    }
+
     /** The model of the adjustment tests: text, enum, base-data, date, period and org dimensions. */
     public static DynamicObject adjustModel(String number) {
         return analysisModel(number, false, new String[]{"remark", "4"}, new String[]{"channel", "3"},

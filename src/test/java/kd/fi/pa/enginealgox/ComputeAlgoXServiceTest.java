@@ -52,10 +52,7 @@ class ComputeAlgoXServiceTest {
         String number = "cmp" + DB.genLongId("t_pa_test");
         model = Fixtures.analysisModel(number, useCk);
         if (withCalcMeasure) {
-            model.getDynamicObjectCollection("measure_entry").addNew()
-                .set("measure", seed("pa_measure", "profit", "precision", 2, "measuretype", "2"));
-            SaveServiceHelper.save(model);
-            model = BusinessDataServiceHelper.loadSingle(model.getPkValue(), "pa_analysismodel");
+            model = Fixtures.withProfit(model);
         }
         Fixtures.analysisModelTables(model);
         org1 = Fixtures.org("o1").getLong("id");

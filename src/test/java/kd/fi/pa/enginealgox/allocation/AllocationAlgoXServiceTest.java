@@ -201,13 +201,10 @@ class AllocationAlgoXServiceTest {
 
     @Test
     void receiverRowsZeroTheCalculatedMeasureAndTakeTheCkDefaults() {
-        DynamicObject m = Fixtures.analysisModel("alc" + DB.genLongId("t_pa_test"), true, new String[]{"org", "1", "bos_org"},
-            new String[]{"period", "1", "bd_period"}, new String[]{"account", "1", "bd_accountview"},
-            new String[]{"product", "1", "bd_material"}, new String[]{"remark", "4"});
-        m.getDynamicObjectCollection("measure_entry").addNew().set("measure", Fixtures.save("pa_measure", "number",
-            "profit", "name", "profit", "precision", 2, "measuretype", "2"));
-        SaveServiceHelper.save(m);
-        seed(BusinessDataServiceHelper.loadSingle(m.getPkValue(), "pa_analysismodel"));
+        seed(Fixtures.withProfit(Fixtures.analysisModel("alc" + DB.genLongId("t_pa_test"), true,
+            new String[]{"org", "1", "bos_org"}, new String[]{"period", "1", "bd_period"},
+            new String[]{"account", "1", "bd_accountview"}, new String[]{"product", "1", "bd_material"},
+            new String[]{"remark", "4"})));
         AnalysisModelTable table = new AnalysisModelTable(model);
         Fixtures.save(table.buildSummaryEntityNum(), "org", org1, "period", period, "product", p0, "remark", "r0",
             "amount", new BigDecimal("100.00"), "qty", BigDecimal.ONE, "profit", new BigDecimal("-100"),
