@@ -485,8 +485,8 @@ public class JoinTableDTO implements Serializable {
             if (Objects.equals(getPeriodDimensionId(), row[dimensionIndex])) {
                 int mapbillIndex = findFieldIndex("entryentitydimension", "mapbill.id");
                 int billfieldIndex = findFieldIndex("entryentitydimension", "billfieldv");
-                periodbillId  = String.valueOf(row[mapbillIndex]);
-                periodField = String.valueOf(row[billfieldIndex]);
+                periodbillId  = Objects.toString(row[mapbillIndex], null);
+                periodField = Objects.toString(row[billfieldIndex], null);
             }
         }
 

@@ -66,7 +66,7 @@ public class DataAdjustHelper {
         }
 
         // requiresNew keeps both batches in a transaction of their own. A failure in either batch
-        // rolls back both and is logged but not rethrown, so the method still returns normally.
+        // rolls back both, is logged and is rethrown to the caller.
         try (TXHandle h = TX.requiresNew()) {
             try {
                 DB.executeBatch(DBRoute.of("fias"), updateBillSql, billParams);
@@ -74,6 +74,7 @@ public class DataAdjustHelper {
             } catch (Throwable e) {
                 h.markRollback();
                 logger.error("DataAdjustHelper - Rollback", e);
+                throw e;
             }
         }
         logger.info("DataAdjustHelper - End batch update period");

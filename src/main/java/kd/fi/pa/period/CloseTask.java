@@ -14,6 +14,8 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -83,8 +85,10 @@ public class CloseTask extends AbstractPeriodTask {
             maxObj = buildNewRecord();
         }
 
-        // Only the status update and the save are guarded; a failure while loading records above
-        // escapes execute and reaches the executor as a failed future.
+        // Only the status update and the save are guarded, in one transaction that a failure rolls
+        // back; a failure while loading records above escapes execute and reaches the executor as
+        // a failed future.
+        TXHandle tx = TX.requiresNew();
         try {
             // 关闭只存留一条数据
             if (ids.size() > 1) {
@@ -96,10 +100,13 @@ public class CloseTask extends AbstractPeriodTask {
             cr.setID(this.orgObj.getPkValue());
             cr.setSuccess(true);
         } catch (Exception ex) {
+            tx.markRollback();
             String mMsg = geErrorMsg();
             cr.setDescription(mMsg);
             cr.setSuccess(false);
             logger.error("closetask -- fail to close period：" +ex);
+        } finally {
+            tx.close();
         }
 
         return cr;

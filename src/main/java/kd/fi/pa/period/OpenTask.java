@@ -14,6 +14,8 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -81,6 +83,8 @@ public class OpenTask extends AbstractPeriodTask {
             maxObj.set("modifytime", new Date());
         }
 
+        // The status update and the save run in one transaction that a failure rolls back.
+        TXHandle tx = TX.requiresNew();
         try {
             // Several closed records are all flagged open before one new record is saved, so at
             // most one closed row is left.
@@ -97,10 +101,13 @@ public class OpenTask extends AbstractPeriodTask {
             cr.setID(this.orgObj.getPkValue());
             cr.setSuccess(true);
         } catch (Exception ex) {
+            tx.markRollback();
             String mMsg = geErrorMsg();
             cr.setDescription(mMsg);
             cr.setSuccess(false);
             logger.error("opentask -- fail to open period：" + ex);
+        } finally {
+            tx.close();
         }
 
         return cr;

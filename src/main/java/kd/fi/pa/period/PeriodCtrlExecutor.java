@@ -19,9 +19,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.ext.fi.thread.TaskType;
 import kd.bos.ext.fi.thread.ThreadService;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.fi.pa.period.enums.PAOptTypeEnum;
 
 public class PeriodCtrlExecutor implements IPeriodCtrlExecutor {
+
+    private static final Log logger = LogFactory.getLog(PeriodCtrlExecutor.class);
 
     private PAOptTypeEnum optType = null;
     private DynamicObject ctrlObj = null;
@@ -38,7 +42,7 @@ public class PeriodCtrlExecutor implements IPeriodCtrlExecutor {
 
         // Futures are pushed onto the front of the deque and popped from it, so results are
         // collected in reverse submission order.
-        Deque<Future<CheckResult>> futureList = new LinkedBlockingDeque<>(tasks.size());
+        Deque<Future<CheckResult>> futureList = new LinkedBlockingDeque<>();
 
         for (IOperateTask<CheckResult> task : tasks) {
             Future<CheckResult> future = ThreadService.submit(task, TaskType.FA_DEPRE_EDIT);
@@ -56,8 +60,9 @@ public class PeriodCtrlExecutor implements IPeriodCtrlExecutor {
                     checkResults.add(data);
                 }
             } catch (Exception e) {
-                // A future that times out or whose task threw is cancelled and skipped, so the
-                // returned list may hold fewer results than there are organisations.
+                // A future that times out or whose task threw is logged, cancelled and skipped, so
+                // the returned list may hold fewer results than there are organisations.
+                logger.error("PeriodCtrlExecutor -- period task failed", e);
                 checkFuture.cancel(true);// 出现问题直接取消系统执行下一个
             }
         }

@@ -2,12 +2,14 @@ package kd.fi.pa.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.Fixtures;
 
@@ -48,8 +50,9 @@ class DataAdjustHelperTest {
         Long jan = (Long) periods.get(0).getPkValue();
         Object b1 = bill(jan);
 
-        // the second id is no number: its update fails after the first bill's update ran
-        DataAdjustHelper.batchUpdatePeriod(List.of(b1, "x"), "period", (Long) periods.get(1).getPkValue());
+        // the second id is no number: its update fails after the first bill's update ran, and the caller learns of it
+        assertThrows(KDBizException.class,
+            () -> DataAdjustHelper.batchUpdatePeriod(List.of(b1, "x"), "period", (Long) periods.get(1).getPkValue()));
         assertEquals(jan, BusinessDataServiceHelper.loadSingle(b1, "pa_dataadjust").get("period.id"));
         assertEquals(String.valueOf(jan), after(b1));
     }

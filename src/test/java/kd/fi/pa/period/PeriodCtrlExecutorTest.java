@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.Fixtures;
@@ -92,6 +94,15 @@ class PeriodCtrlExecutorTest {
         for (int m = 1; m <= 2; m++) {
             Fixtures.save("pa_accperiodlock", "analysismodel", model, "choseorg", orgA, "period", periods.get(m - 1),
                     "isopen", false);
+        }
+        // the database refuses the new record (its number equals its name): the retired rows stay closed
+        DB.execute(DBRoute.of("fias"), "ALTER TABLE t_pa_accperiodlock ADD CONSTRAINT ck_lock_test CHECK (fnumber <> fname) NOCHECK");
+        try {
+            assertFalse(run(PAOptTypeEnum.CLOSE, periods.get(2), orgA).get(0).isSuccess());
+            assertFalse(run(PAOptTypeEnum.OPEN, periods.get(1), orgA).get(0).isSuccess());
+            assertEquals(List.of(id(2), id(1)), closed(orgA));
+        } finally {
+            DB.execute(DBRoute.of("fias"), "ALTER TABLE t_pa_accperiodlock DROP CONSTRAINT ck_lock_test");
         }
         assertTrue(run(PAOptTypeEnum.CLOSE, periods.get(2), orgA).get(0).isSuccess());
         assertEquals(List.of(id(3)), closed(orgA));

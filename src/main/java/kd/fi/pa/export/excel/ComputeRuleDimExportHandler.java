@@ -177,12 +177,13 @@ public class ComputeRuleDimExportHandler extends BaseExportHandler implements IE
      * cache under fileName with a lifetime argument of 60, and the cache's URL is returned.
      * Returns null when there are no columns. Any exception is rethrown as a KDBizException with
      * an empty error code and the cause's message. The finally block closes both streams and the
-     * workbook, logging close failures instead of throwing.
+     * workbook, logging close failures instead of throwing, and deletes the temp file.
      */
     private String createExcel(ExportParam param, String fileName, BiConsumer<SXSSFWorkbook, List<ExcelColumn>> consumer) {
         OutputStream fos = null;
         FileInputStream fis = null;
         SXSSFWorkbook workbook = null;
+        File temp = null;
         try {
             List<ExcelColumn> columnList = buildExcelColumnList(param);
             workbook = buildTemplate(columnList);
@@ -194,7 +195,7 @@ public class ComputeRuleDimExportHandler extends BaseExportHandler implements IE
             }
             // The random UUID gives each call its own temp file; FilenameUtils.getName strips any
             // path part from the prefix.
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             workbook.write(fos);
             fis = new FileInputStream(temp);
@@ -224,6 +225,9 @@ public class ComputeRuleDimExportHandler extends BaseExportHandler implements IE
                 } catch (IOException e) {
                     logger.error(e);
                 }
+            }
+            if (temp != null) {
+                temp.delete();
             }
         }
     }

@@ -192,6 +192,7 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
         OutputStream fos = null;
         FileInputStream fis = null;
         SXSSFWorkbook workbook = null;
+        File temp = null;
         try {
             List<ExcelColumn> columnList = buildExcelColumnList(param);
             workbook = buildTemplate(columnList);
@@ -205,7 +206,7 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
             }
             // The workbook is staged on disk because the cache call takes an input stream rather
             // than the workbook.
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             workbook.write(fos);
             fis = new FileInputStream(temp);
@@ -238,6 +239,9 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
                 } catch (IOException e) {
                     logger.error(e);
                 }
+            }
+            if (temp != null) {
+                temp.delete();
             }
         }
     }

@@ -246,6 +246,16 @@ class AllocationAlgoXServiceTest {
     }
 
     @Test
+    void shareIndicatorChecksTheRunOrganisationsWhenTheOrgReceiverHasNoValues() {
+        seed();
+        sender(org2, p0, "100.00");
+        DynamicObject rule = rule("2", index(p1, p2, p3), "org", "product");
+        KDBizException e = assertThrows(KDBizException.class, () -> run(rule, org2));
+        assertEquals("无访问该指标的权限，请联系管理员。", e.getMessage());
+        assertEquals(List.of(), rows(false));
+    }
+
+    @Test
     void receiverLimitIncludesOrExcludesReceivers() {
         seed();
         sender(org1, p0, "100.00");

@@ -161,9 +161,9 @@ public class ShareIndexReceiverProcessor extends AbstractShareReceiverProcessor 
         AnalysisModelDimension modelDimension = new AnalysisModelDimension(allocationRule.getAnalysisModel());
         // 未设置组织条件值时，取执行配置中的组织
         Long orgPk = modelDimension.getOrgDim().getDimensionDy().getLong("id");
-        // When the receiver entries give no organisation condition, all organisations from the
-        // execution config are sent instead.
-        if (!paramMap.containsKey(orgPk)) {
+        // When the receiver entries give no organisation values (no condition, or one other than
+        // IN), all organisations from the execution config are sent instead.
+        if (!paramMap.containsKey(orgPk) || paramMap.get(orgPk).length == 0) {
             paramMap.put(orgPk, execConfig.getOrgIds().toArray());
         }
         // Every organisation value is parsed as a Long, so a non-numeric value fails here with
