@@ -156,7 +156,7 @@ public class DataAdjustTypeHelper {
                     entityNumber = analysisModelTable.buildDetailEntityNum();
                 }
             }
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(conditionJson,
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson,
                     FilterCondition.class);
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
             FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);

@@ -28,7 +28,7 @@ import kd.fi.pa.enums.ShareFactorTypeEnum;
 public class ShareFactorHelper {
 
     public static DynamicObjectCollection buildFactorFromFunction(DynamicObject dataEntity, String functionTag, String factorType, Long period) {
-        JoinTableDTO joinTableDTO = (JoinTableDTO) SerializationUtils.fromJsonString(functionTag, JoinTableDTO.class);
+        JoinTableDTO joinTableDTO = SerializationUtils.fromJsonString(functionTag, JoinTableDTO.class);
         JoinTableServiceImpl joinTableService = new JoinTableServiceImpl(joinTableDTO);
 
         // Pairs each selected dimension's number with its dimension type; the number is also the

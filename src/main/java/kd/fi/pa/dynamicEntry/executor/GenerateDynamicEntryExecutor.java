@@ -72,7 +72,6 @@ import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.fi.pa.dto.DataAdjustTypeDTO;
-import kd.fi.pa.dto.perm.DimMemPermission;
 import kd.fi.pa.dto.perm.SchemaDimMemPermission;
 import kd.fi.pa.dynamicEntry.constant.FieldConfiguration;
 import kd.fi.pa.dynamicEntry.constant.Visible;
@@ -450,8 +449,8 @@ public class GenerateDynamicEntryExecutor {
                     if (dimPermission != null && !dimPermission.getUndefine()) {
 
                         if (dimPermission.getPermissions().get(number) != null
-                            && Boolean.FALSE.equals(((DimMemPermission) dimPermission.getPermissions().get(number)).getAll())) {
-                            Set<Object> in = ((DimMemPermission) dimPermission.getPermissions().get(number)).getIn();
+                            && Boolean.FALSE.equals(dimPermission.getPermissions().get(number).getAll())) {
+                            Set<Object> in = dimPermission.getPermissions().get(number).getIn();
                             // An empty or null allow set removes nothing, rather than removing
                             // everything.
                             if (in != null && !in.isEmpty()) {
@@ -462,7 +461,7 @@ public class GenerateDynamicEntryExecutor {
                                 }
                             }
                             // 获取维度成员的权限控制 不显示的
-                            Set<Object> notIn = ((DimMemPermission) dimPermission.getPermissions().get(number)).getNotIn();
+                            Set<Object> notIn = dimPermission.getPermissions().get(number).getNotIn();
                             // Deny-set matches are added as well. For example, with values A, B
                             // and C, in = {A, B} and notIn = {B}, the removal list becomes C then
                             // B, and only A remains.

@@ -261,7 +261,7 @@ public class ComputeRuleDimExportHandler extends BaseExportHandler implements IE
                             if (column.getProperty() instanceof ComboProp) {
                                 // A combo value with no entry in the map yields null, giving a
                                 // cell with no text.
-                                String displayValue = (String) column.getComboMap().get(value);
+                                String displayValue = column.getComboMap().get(value);
                                 cell.setCellValue(displayValue);
                             } else {
                                 cell.setCellValue((String) value);
@@ -289,8 +289,8 @@ public class ComputeRuleDimExportHandler extends BaseExportHandler implements IE
     public ThreeValueTuple<String, Object, Map<Integer, List<String>>> importData(ImportFile importFile, ExportParam param) {
         List<ExcelColumn> excelColumnList = buildExcelColumnList(param);
         ThreeValueTuple<List<ColumnData>, Object, Map<Integer, List<String>>> fileData = uploadBase(importFile, excelColumnList);
-        List<ColumnData> columnDataList = (List<ColumnData>) fileData.getKey();
-        Map<Integer, List<String>> errorLoggerMap = (Map<Integer, List<String>>) fileData.getValue();
+        List<ColumnData> columnDataList = fileData.getKey();
+        Map<Integer, List<String>> errorLoggerMap = fileData.getValue();
         for (ColumnData columnData : columnDataList) {
             if (columnData.getEc().isMustInput() && columnData.getEc().getProperty() instanceof BasedataProp) {
                 columnData.setDataList(queryBasedataMappingId(columnData, errorLoggerMap));

@@ -332,7 +332,7 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
             // is dropped from all, and the setter's columns stay aligned row by row.
             tableValueSetter.addField(columnData.getEc().getProperty().getName(), successList.toArray());
         }
-        return new ThreeValueTuple(null, tableValueSetter, errorLoggerMap);
+        return new ThreeValueTuple<>(null, tableValueSetter, errorLoggerMap);
     }
 
     /**

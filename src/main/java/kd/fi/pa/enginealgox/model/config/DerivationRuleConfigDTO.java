@@ -179,7 +179,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
                 continue;
             }
             FilterCondition filterCondition =
-                (FilterCondition)SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+                SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             if (filterCondition == null) {
                 continue;
             }
