@@ -94,10 +94,6 @@ public abstract class AbstractPeriodTask implements IOperateTask<CheckResult> {
         dynaObj.set("periodtype", periodFormId);
         dynaObj.set("period", periodId);
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("id");
-        sb.append(",").append("begindate");
-        sb.append(",").append("enddate");
         // 设置期间相关属性
         DynamicObject periodObj = BusinessDataServiceHelper.loadSingle(periodId, periodFormId);
         // If the period cannot be loaded, startdate and enddate stay unset but the record is still

@@ -676,9 +676,7 @@ public class GenerateDynamicEntryExecutor {
         // number.
         FormMetadata formMeta = (FormMetadata)MetadataDao.readRuntimeMeta(
             MetadataDao.getIdByNumber(mainType.getName(), MetaCategory.Form), MetaCategory.Form);
-        EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readRuntimeMeta(formMeta.getEntityId(), MetaCategory.Entity);
-
-        return entityMetadata;
+        return (EntityMetadata)MetadataDao.readRuntimeMeta(formMeta.getEntityId(), MetaCategory.Entity);
     }
 
     /**

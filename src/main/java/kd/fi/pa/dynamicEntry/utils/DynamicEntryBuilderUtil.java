@@ -180,7 +180,6 @@ public class DynamicEntryBuilderUtil<T extends Field<?>> {
 
     public ComboField createComboField(String fieldNumber, String fieldName, String defaultValue,Map<String, String> itemMap) {
         ComboField field = (ComboField) createField(ComboField.class, fieldNumber, fieldName,null);
-        ComboField comboField = field;
         // itemMap must not be null, because size() is called on it before the loop.
         List<ComboItem> comboItems = new ArrayList<>(itemMap.size());
         int i = 0;
@@ -192,9 +191,9 @@ public class DynamicEntryBuilderUtil<T extends Field<?>> {
             comboItems.add(new ComboItem(i++, new LocaleString(item.getKey()), item.getValue()));
         }
 
-        comboField.setItems(comboItems);
+        field.setItems(comboItems);
         if(StringUtils.isNotEmpty(defaultValue)){
-            comboField.setDefValue(defaultValue);
+            field.setDefValue(defaultValue);
         }
         return field;
     }
@@ -277,8 +276,7 @@ public class DynamicEntryBuilderUtil<T extends Field<?>> {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         // True only for a BasedataEntityType whose master-id type is 2. Every other type returned
         // for the number gives false.
-        boolean isBizBaseData = (mainType instanceof BasedataEntityType) && ((BasedataEntityType) mainType).getMasteridType() == 2L;
-        return isBizBaseData;
+        return (mainType instanceof BasedataEntityType) && ((BasedataEntityType) mainType).getMasteridType() == 2L;
     }
 
     public FieldAp convertToFieldAp(Field field) {

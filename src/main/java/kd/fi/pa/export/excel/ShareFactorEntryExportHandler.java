@@ -251,8 +251,7 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
      */
     public String downloadTemplate(ExportParam param) {
         String fileName = ResManager.loadKDString("导入分摊因子值模板Excel.xlsx", "ShareFactorEntryExportHandler_3", "fi-pa-business", new Object[0]);
-        String url = createExcel(param, fileName, null);
-        return url;
+        return createExcel(param, fileName, null);
     }
 
     public String exportData(ExportParam param) {
@@ -266,7 +265,7 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
         // Row i of the TableValueSetter goes to sheet row i + 4, just below the header. Values are
         // read by column number, so the setter's field names must match the column numbers. A null
         // setter yields a header-only file.
-        String url = createExcel(param, fileName, (workbook, excelColumnList) -> {
+        return createExcel(param, fileName, (workbook, excelColumnList) -> {
             if(tableValueSetter != null){
                 int rowCount = tableValueSetter.getCount();
                 SXSSFSheet sheet1 = workbook.getSheet(SHEETNAME);
@@ -298,7 +297,6 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
 
             }
         });
-        return url;
     }
 
     /**
@@ -308,7 +306,6 @@ public class ShareFactorEntryExportHandler  extends BaseExportHandler implements
      * with errored rows removed. The first tuple element is always null.
      */
     public ThreeValueTuple<String, Object, Map<Integer, List<String>>> importData(ImportFile importFile, ExportParam param) {
-        param.getAnalysisModelObj();
         List<ExcelColumn> excelColumnList = buildExcelColumnList(param);
         ThreeValueTuple<List<ColumnData>, Object, Map<Integer, List<String>>> fileData = uploadBase(importFile, excelColumnList);
         List<ColumnData> columnDataList = fileData.getKey();

@@ -90,7 +90,7 @@ public class ShareFactorReceiverProcessor extends AbstractShareReceiverProcessor
             // period_my served only to keep the current period's rows, so it is stripped from
             // every receiver map.
             receiverList.forEach(receiverMap -> {
-                String s = receiverMap.remove("period_my");
+                receiverMap.remove("period_my");
             });
         }
         logger.info("[FI-PA] ShareFactorReceiverProcessor createReceiverList success!");
