@@ -314,13 +314,13 @@ public class JoinTableDTO implements Serializable {
         int billfieldIndex = findFieldIndex("entryentitydimension", "billfieldv");
         List<Object[]> datas = this.getDatasMap().get("entryentitydimension");
 
-        Map<String,String> vTv = new LinkedHashMap<>(datas.size());
+        Map<String,String> valueResultMap = new LinkedHashMap<>(datas.size());
         for (Object[] row : datas) {
             String number =  MatchDimension.create(row[dimensionIndex]).getNumber();
-            vTv.put(number, String.format("%s_%s",
+            valueResultMap.put(number, String.format("%s_%s",
                     row[mapbillIndex], row[billfieldIndex]));
         }
-        return vTv;
+        return valueResultMap;
     }
 
     /**
@@ -333,13 +333,13 @@ public class JoinTableDTO implements Serializable {
         int measuremapbillIndex = findFieldIndex("entryentitymeasure", "measuremapbill.id");
         int measuremapbillfieldIndex = findFieldIndex("entryentitymeasure", "measuremapbillfieldv");
         List<Object[]> entryentitymeasure = this.getDatasMap().get("entryentitymeasure");
-        Map<String,String> vTv = new LinkedHashMap<>(entryentitymeasure.size());
+        Map<String,String> valueResultMap = new LinkedHashMap<>(entryentitymeasure.size());
         for (Object[] row : entryentitymeasure) {
-            vTv.put(KEY_MEASURE_FIELD,
+            valueResultMap.put(KEY_MEASURE_FIELD,
                     String.format("%s_%s",row[measuremapbillIndex],
                     row[measuremapbillfieldIndex]));
         }
-        return vTv;
+        return valueResultMap;
     }
 
     /**

@@ -63,11 +63,11 @@ public class CloseTask extends AbstractPeriodTask {
             } else {
                 // 当前期间 > 最大关闭期间
                 StringBuilder sb = new StringBuilder();
-                String beginDateFiled = "begindate";
-                sb.append("id").append(",").append(beginDateFiled).append(",").append("enddate");
+                String beginDateField = "begindate";
+                sb.append("id").append(",").append(beginDateField).append(",").append("enddate");
                 DynamicObject periodObj = BusinessDataServiceHelper.loadSingleFromCache(currentPeriodId, "bd_period", sb.toString());
                 if (periodObj != null) {
-                    maxObj.set("startdate", periodObj.getDate(beginDateFiled));
+                    maxObj.set("startdate", periodObj.getDate(beginDateField));
                     maxObj.set("enddate", periodObj.getDate("enddate"));
                 }
                 // Only the period, its dates and the modifier fields change; the record keeps its
@@ -101,7 +101,7 @@ public class CloseTask extends AbstractPeriodTask {
             cr.setSuccess(true);
         } catch (Exception ex) {
             tx.markRollback();
-            String mMsg = geErrorMsg();
+            String mMsg = getErrorMsg();
             cr.setDescription(mMsg);
             cr.setSuccess(false);
             logger.error("closetask -- fail to close period：" +ex);
@@ -112,7 +112,7 @@ public class CloseTask extends AbstractPeriodTask {
         return cr;
     }
 
-    private String geErrorMsg() {
+    private String getErrorMsg() {
         String msgTemplate = ResManager.loadKDString("组织: %1$s 期间：%2$s, 关闭期间失败, 请查看日志。",
                 "CloseTask_0", "fi-pa-business", new Object[0]);
         String orgName = this.orgObj.getString("name");

@@ -63,11 +63,11 @@ public class OpenTask extends AbstractPeriodTask {
             Long previousPeriodId = PAPeriodUtils.getPreviousPeriodId(currentPeriodId);
             if (previousPeriodId != null && previousPeriodId > -1L) {
                 StringBuilder sb = new StringBuilder();
-                String beginDateFiled = "begindate";
-                sb.append("id").append(",").append(beginDateFiled).append(",").append("enddate");
+                String beginDateField = "begindate";
+                sb.append("id").append(",").append(beginDateField).append(",").append("enddate");
                 DynamicObject periodObj = BusinessDataServiceHelper.loadSingleFromCache(previousPeriodId, "bd_period", sb.toString());
                 if (periodObj != null) {
-                    maxObj.set("startdate", periodObj.getDate(beginDateFiled));
+                    maxObj.set("startdate", periodObj.getDate(beginDateField));
                     maxObj.set("enddate", periodObj.getDate("enddate"));
                 }
                 maxObj.set("isopen", "0");
@@ -102,7 +102,7 @@ public class OpenTask extends AbstractPeriodTask {
             cr.setSuccess(true);
         } catch (Exception ex) {
             tx.markRollback();
-            String mMsg = geErrorMsg();
+            String mMsg = getErrorMsg();
             cr.setDescription(mMsg);
             cr.setSuccess(false);
             logger.error("opentask -- fail to open period：" + ex);
@@ -113,7 +113,7 @@ public class OpenTask extends AbstractPeriodTask {
         return cr;
     }
 
-    private String geErrorMsg() {
+    private String getErrorMsg() {
         String msgTemplate = ResManager.loadKDString("组织: %1$s 期间：%2$s, 打开期间失败, 请查看日志。",
                 "OpenTask_0", "fi-pa-business", new Object[0]);
         String orgName = this.orgObj.getString("name");

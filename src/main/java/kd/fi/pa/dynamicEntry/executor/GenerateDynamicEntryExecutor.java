@@ -341,10 +341,10 @@ public class GenerateDynamicEntryExecutor {
         String entryEntityKey = generateDynamicEntryDTO.getEntryEntityKey();
         // computeIfAbsent keeps an existing entry, so a list already cached for this key is never
         // replaced.
-        ENTRYFIELDS_CACHE.computeIfAbsent(entryEntityKey, list->entityItems);
+        ENTRYFIELDS_CACHE.computeIfAbsent(entryEntityKey, key->entityItems);
         // The map is copied so that clearing ENTRY_FIELD_CONF later does not empty the snapshot.
         // The FieldConfiguration objects inside are shared, not copied.
-        ENTRYFIELDS_CONFIG_CACHE.computeIfAbsent(entryEntityKey, list->new HashMap<>(ENTRY_FIELD_CONF));
+        ENTRYFIELDS_CONFIG_CACHE.computeIfAbsent(entryEntityKey, key->new HashMap<>(ENTRY_FIELD_CONF));
     }
 
     /**

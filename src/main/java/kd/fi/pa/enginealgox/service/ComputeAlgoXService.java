@@ -66,14 +66,14 @@ public class ComputeAlgoXService {
      */
     public void execute(ComputeBusinessDTO computeBusinessDTO, String taskUUID, String taskName) {
         // Creating the job DTO builds the sender inputs immediately, before any session exists.
-        ComputeJobDTO generateJobDTO = new ComputeJobDTO(computeBusinessDTO);
+        ComputeJobDTO computeJobDTO = new ComputeJobDTO(computeBusinessDTO);
         logger.info("[FI-PA] AlgoXExecute ComputeAlgoXService create DTO end!");
 
         // 建JOB
         JobSession jobSession = AlgoX.createSession(taskName, taskUUID);
         // Every output is attached inside process, before commit is called with a one-day timeout
         // argument.
-        process(jobSession, computeBusinessDTO, generateJobDTO);
+        process(jobSession, computeBusinessDTO, computeJobDTO);
         jobSession.commit(1, TimeUnit.DAYS);
         logger.info("[FI-PA] AlgoXExecute ComputeAlgoXService create JOB end!");
     }
@@ -81,10 +81,10 @@ public class ComputeAlgoXService {
 
 
 
-    private void process(JobSession jobSession, ComputeBusinessDTO computeBusinessDTO, ComputeJobDTO generateJobDTO) {
+    private void process(JobSession jobSession, ComputeBusinessDTO computeBusinessDTO, ComputeJobDTO computeJobDTO) {
         logger.info("[FI-PA] AlgoXExecute ComputeAlgoXService process SESSION start!");
         //1-数据准备
-        DataSetX resultDataSetX = pretreatmentDetailData(jobSession, computeBusinessDTO, generateJobDTO);
+        DataSetX resultDataSetX = pretreatmentDetailData(jobSession, computeBusinessDTO, computeJobDTO);
 
         //2结果输出OUTPUT
         AnalysisModelConfigDTO modelConfigDTO = computeBusinessDTO.getModelConfigDTO();
@@ -140,7 +140,7 @@ public class ComputeAlgoXService {
      * caller commits.
      */
     public DataSetX pretreatmentDetailData(JobSession jobSession, ComputeBusinessDTO computeBusinessDTO
-    , ComputeJobDTO generateJobDTO){
+    , ComputeJobDTO computeJobDTO){
         AnalysisModelConfigDTO modelConfigDTO = computeBusinessDTO.getModelConfigDTO();
         AnalysisModelFieldBuilder fieldBuilder = new AnalysisModelFieldBuilder(modelConfigDTO.getAnalysisModel());
         List<Field> fields = fieldBuilder.buildSelectSummaryFields();
@@ -149,7 +149,7 @@ public class ComputeAlgoXService {
         RowMeta summaryRowMeta = new RowMeta(fields.toArray(new Field[0]));
 
         // 从输入获取数据集
-        DataSetX dataSetX = jobSession.fromInput(generateJobDTO.getSenderInputs());
+        DataSetX dataSetX = jobSession.fromInput(computeJobDTO.getSenderInputs());
 
         //计算
         dataSetX = dataSetX.map(new ComputeResultMapFunction(dataSetX.getRowMeta(), summaryRowMeta

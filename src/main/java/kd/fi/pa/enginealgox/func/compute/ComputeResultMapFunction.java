@@ -147,9 +147,9 @@ public class ComputeResultMapFunction extends MapFunction {
 
         // Each listed column must exist in the result meta, since its data type is read to choose
         // the default value; useCk changes which default ModelUtil returns.
-        RowMeta resultMeat = resultRowXProcessor.getRowMeta();
+        RowMeta resultMeta = resultRowXProcessor.getRowMeta();
         for (String column : otherColumnNumberList) {
-            resultRowXProcessor.updateValue(column, ModelUtil.getDataTypeDefaultValue(resultMeat
+            resultRowXProcessor.updateValue(column, ModelUtil.getDataTypeDefaultValue(resultMeta
                 .getField(column).getDataType(), this.useCk));
         }
 

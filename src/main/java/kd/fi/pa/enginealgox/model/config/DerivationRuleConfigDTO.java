@@ -115,9 +115,9 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
         DynamicObjectCollection customEntryEntity = this.derivationRule.getCustomEntryEntity();
         int customEntryEntityRowCount = customEntryEntity.getRowCount();
         String summaryEntityNumber = new AnalysisModelTable(analysisModelDy).buildSummaryEntityNum();
-        Map<String, Map<String, Object>> newCustomEntryMap = createCustomEntryMao(customEntryEntity, summaryEntityNumber,
+        Map<String, Map<String, Object>> newCustomEntryMap = createCustomEntryMap(customEntryEntity, summaryEntityNumber,
             newCustomDimMap);
-        // The raw row count, including rows that createCustomEntryMao later skips, so it can
+        // The raw row count, including rows that createCustomEntryMap later skips, so it can
         // exceed the size of customEntryMap.
         this.customEntryCount = customEntryEntityRowCount;
         this.customEntryMap = newCustomEntryMap;
@@ -160,7 +160,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
      * Returns seq to entry data for each row that has both a parseable filter and a target
      * dimension; other rows are left out entirely.
      */
-    private Map<String, Map<String, Object>> createCustomEntryMao(DynamicObjectCollection customEntryEntity,
+    private Map<String, Map<String, Object>> createCustomEntryMap(DynamicObjectCollection customEntryEntity,
         String entityNumber, Map<String, Set<String>> newCustomDimMap) {
 
         Map<String, Map<String, Object>> newCustomEntryMap = new HashMap<>(8);
