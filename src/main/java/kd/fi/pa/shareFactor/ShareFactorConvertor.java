@@ -40,8 +40,7 @@ import kd.fi.pa.enums.ShareFactorTypeEnum;
 public class ShareFactorConvertor {
 	/**
 	 * CustomParamKey and ActionKey hold the same string: the value written under ActionKey when
-	 * the form opens is read back under CustomParamKey, and lockConvertField uses the literal, so
-	 * all three must stay equal.
+	 * the form opens is read back under CustomParamKey, so both must stay equal.
 	 */
 	public static final String CustomParamKey = "setsharefactor_period";
                     public static final String ActionKey = "setsharefactor_period";
@@ -269,7 +268,7 @@ public class ShareFactorConvertor {
 
 
                     public static void lockConvertField(IFormView view) {
-	                    Object pkValue = view.getFormShowParameter().getCustomParam("setsharefactor_period");
+	                    Object pkValue = view.getFormShowParameter().getCustomParam(CustomParamKey);
 	                    if (pkValue != null) {
 		                    // The static list is unmodifiable, so it is copied before the renamed
 		                    // target keys are added. This local variable hides the static field of

@@ -51,7 +51,7 @@ public class AllocationAlgoXService {
 
 
     /**
-     * 分摊 AlogX 执行 逻辑执行
+     * 分摊 AlgoX 执行 逻辑执行
      * @param configDTOManager
      * @param taskUUID
      * @param taskName
@@ -67,7 +67,7 @@ public class AllocationAlgoXService {
 
 
     /**
-     * 分摊 AlogX 执行 逻辑执行
+     * 分摊 AlgoX 执行 逻辑执行
      * @param allocationBusinessDTO
      * @param taskUUID
      * @param taskName

@@ -43,7 +43,7 @@ public class ComputeAlgoXService {
 
 
     /**
-     * 建模AlogX 执行 逻辑执行
+     * 建模AlgoX 执行 逻辑执行
      * @param configDTOManager
      * @param taskUUID
      * @param taskName
@@ -59,7 +59,7 @@ public class ComputeAlgoXService {
 
 
     /**
-     * 建模AlogX 执行 逻辑执行
+     * 建模AlgoX 执行 逻辑执行
      * @param computeBusinessDTO
      * @param taskUUID
      * @param taskName
